@@ -423,8 +423,8 @@ public class AppPrice extends JFrame
 			{
 				// Changes made during display are ignored. Without this guard, refilling the table
 				// would write the rows back into the item and call showSelectedItem again from
-				// inside itself.
-				if (showing)
+				// inside itself. Rows added after New wait for the first Save, which creates the item.
+				if (showing || showingItem == null)
 				{
 
 				}
