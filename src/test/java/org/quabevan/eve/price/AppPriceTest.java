@@ -35,14 +35,14 @@ import org.quabevan.basis.Tools;
 public class AppPriceTest
 {
 	private static final String	ITEMS		= "# test items\n"
-													+ "{\"name\":\"Tritanium\",\"price\":\"5\",\"stock\":\"10\"}\n"
-													+ "{\"name\":\"Pyerite\",\"price\":\"1\",\"stock\":\"1\"}\n"
-													+ "{\"name\":\"Mexallon\",\"price\":\"1234.5\",\"stock\":\"0\"}\n"
-													+ "\n"
-													+ "{\"name\":\"Plate\",\"composition\":{\"Tritanium\":3,\"Pyerite\":1}}\n"
-													+ "{\"name\":\"Hull\",\"composition\":{\"Plate\":2,\"Mexallon\":1}}\n"
-													+ "{\"name\":\"\u4e09\u949b\",\"price\":\"2\",\"stock\":\"1\"}\n"
-													+ "{\"name\":\"Pyerite\",\"price\":\"987\",\"stock\":\"100\"}\n";
+			+ "{\"name\":\"Tritanium\",\"price\":\"5\",\"stock\":\"10\"}\n"
+			+ "{\"name\":\"Pyerite\",\"price\":\"1\",\"stock\":\"1\"}\n"
+			+ "{\"name\":\"Mexallon\",\"price\":\"1234.5\",\"stock\":\"0\"}\n"
+			+ "\n"
+			+ "{\"name\":\"Plate\",\"composition\":{\"Tritanium\":3,\"Pyerite\":1}}\n"
+			+ "{\"name\":\"Hull\",\"composition\":{\"Plate\":2,\"Mexallon\":1}}\n"
+			+ "{\"name\":\"\u4e09\u949b\",\"price\":\"2\",\"stock\":\"1\"}\n"
+			+ "{\"name\":\"Pyerite\",\"price\":\"987\",\"stock\":\"100\"}\n";
 
 	private static final long	FILE_TIME	= 981173106000L;
 
