@@ -59,9 +59,10 @@ public class AppPriceTest
 				{
 					edt(() -> {
 						List<JButton> buttons = find(window, JButton.class);
-						if (text != null && !find(window, JTextField.class).isEmpty())
+						List<JTextField> fields = find(window, JTextField.class);
+						if (text != null && !fields.isEmpty())
 						{
-							find(window, JTextField.class).get(0).setText(text);
+							fields.get(0).setText(text);
 						}
 						buttons.get(text == null ? 1 : 0).doClick();
 					});
@@ -150,6 +151,16 @@ public class AppPriceTest
 	private JTable rawTable()
 	{
 		return this.app.getItemRawMaterialsTable().getTable();
+	}
+
+	private void saveRaw(String name, String price, String stock) throws Exception
+	{
+		edt(() -> {
+			this.app.getItemNameTextField().setText(name);
+			this.app.getItemPriceTextField().setText(price);
+			this.app.getItemStockTextField().setText(stock);
+			button("Save", 0).doClick();
+		});
 	}
 
 	private void show(String name) throws Exception
@@ -246,12 +257,7 @@ public class AppPriceTest
 	@Test
 	public void saveAddsARawItemAndNeedsAName() throws Exception
 	{
-		edt(() -> {
-			this.app.getItemNameTextField().setText("Isogen");
-			this.app.getItemPriceTextField().setText("65.5");
-			this.app.getItemStockTextField().setText("7");
-			button("Save", 0).doClick();
-		});
+		saveRaw("Isogen", "65.5", "7");
 		assertTrue(listed().contains("Isogen"));
 		assertEquals(0, new BigDecimal("65.5").compareTo(price("Isogen")));
 		edt(() -> {
@@ -379,13 +385,8 @@ public class AppPriceTest
 	@Test
 	public void importDropsUnsavedChanges() throws Exception
 	{
-		edt(() -> {
-			this.app.getItemNameTextField().setText("Temp");
-			this.app.getItemPriceTextField().setText("1");
-			this.app.getItemStockTextField().setText("1");
-			button("Save", 0).doClick();
-			button("Import", 0).doClick();
-		});
+		saveRaw("Temp", "1", "1");
+		edt(() -> button("Import", 0).doClick());
 		assertFalse(this.app.getItems().containsKey("Temp"));
 		assertEquals(6, listed().size());
 	}
