@@ -94,7 +94,7 @@ public class AppPrice extends JFrame
 		app.setVisible(true);
 	}
 
-	private Map<String, Item>		items;
+	private Map<String, Item>		items					= new LinkedHashMap<String, Item>();
 
 	private Item					showingItem;
 
@@ -174,7 +174,7 @@ public class AppPrice extends JFrame
 	{
 		String name = getItemCompositionNameTextField().getText().trim();
 		String amount = getItemCompositionAmountTextField().getText().trim();
-		if (name.length() > 0 && amount.length() > 0 && Variable.isNumber(amount))
+		if (name.length() > 0 && amount.length() > 0 && Variable.isInteger(amount))
 		{
 			getItemCompositionTable().getData().add(
 					new VectorObjects(new Object[] { name, filterFormatNumberString(amount) }));
@@ -430,9 +430,10 @@ public class AppPrice extends JFrame
 				}
 				else
 				{
-					// Every row is written back, not only the edited one. Amounts are parsed as
-					// integers after commas are stripped, so a decimal amount throws
-					// NumberFormatException. Entries are only added or overwritten here.
+					// The composition is rebuilt from every row, so a deleted row is gone too. Amounts
+					// are parsed as integers after commas are stripped, so a decimal amount throws
+					// NumberFormatException.
+					showingItem.getComposition().clear();
 					for (VectorObjects row : getItemCompositionTable().getData())
 					{
 						String name = (String) row.vectorAccess(ITEM_COMPOSITION_TABLE_NAME_COL);
@@ -639,7 +640,7 @@ public class AppPrice extends JFrame
 			String process = JOptionPane.showInputDialog(AppPrice.this,
 					"Input the process times of the production.", "Process Times",
 					JOptionPane.QUESTION_MESSAGE);
-			if (process != null && Variable.isNumber(process))
+			if (process != null && Variable.isInteger(process))
 			{
 				int times = Integer.parseInt(process);
 				Map<String, Variable<Integer>> rawMaterials = new LinkedHashMap<String, Variable<Integer>>();
@@ -675,7 +676,8 @@ public class AppPrice extends JFrame
 
 	/**
 	 * Keeps one previous version. The old backup is deleted, the current data file is renamed to
-	 * the backup, and then all items are written fresh in GBK, the encoding importItems reads.
+	 * the backup, and then all items are written fresh in GBK, the encoding importItems reads. If
+	 * the new file cannot be opened, the old one is moved back and the user is told.
 	 */
 	private void exportItems()
 	{
@@ -700,6 +702,9 @@ public class AppPrice extends JFrame
 		catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();
+			ItemsImporter.DATA_BACKUP_FILE.renameTo(ItemsImporter.DATA_FILE);
+			JOptionPane.showMessageDialog(AppPrice.this, "Export failed: " + e1.getMessage(), "Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 		finally
 		{
@@ -764,7 +769,8 @@ public class AppPrice extends JFrame
 
 	/**
 	 * Replaces the whole item map with the file contents, so unsaved edits are discarded. If
-	 * reading fails, the exception is printed and items keeps its previous value.
+	 * reading fails, the exception is printed and items keeps its previous value, at the first
+	 * start an empty map.
 	 */
 	private void importItems()
 	{
@@ -812,8 +818,8 @@ public class AppPrice extends JFrame
 	}
 
 	/**
-	 * Both dialogs are always shown. The purchase is applied only when the price is a number and
-	 * the amount is an integer.
+	 * Both dialogs are always shown. The purchase is applied only to a shown item, when the price
+	 * is a number and the amount is an integer.
 	 */
 	private void purchaseStock()
 	{
@@ -823,7 +829,7 @@ public class AppPrice extends JFrame
 		String amount = JOptionPane.showInputDialog(AppPrice.this,
 				"Input the amount of the stock you purchase.", "Purchase Amount",
 				JOptionPane.QUESTION_MESSAGE);
-		if (price != null && amount != null && Variable.isNumber(price)
+		if (showingItem != null && price != null && amount != null && Variable.isNumber(price)
 				&& Variable.isInteger(amount))
 		{
 			showingItem.purchaseStock(new BigDecimal(price), new BigDecimal(amount));
@@ -958,8 +964,10 @@ public class AppPrice extends JFrame
 			String name = entry.getKey();
 			Integer amount = (entry.getValue().value) * times;
 			// Shortfall against stock, never below zero: 30 needed with 12 in stock gives 18, and
-			// with 40 in stock gives 0.
-			Integer lack = Math.max(amount - getItems().get(name).getStock().intValue(), 0);
+			// with 40 in stock gives 0. A part without a stock, such as one whose last composition
+			// row was deleted, lacks all of it.
+			BigDecimal stock = getItems().get(name).getStock();
+			Integer lack = Math.max(amount - (stock == null ? 0 : stock.intValue()), 0);
 			BigDecimal price = getItems().get(name).getPrice(null, null, 1);
 			BigDecimal cost = getItems().get(name).getPrice(null, null, amount);
 			// The share stays 0 when the total is zero or less, which avoids dividing by zero.

@@ -51,7 +51,7 @@ public class Item implements Valuable, Comparable<Item>
 			this.price = this.price.setScale(ITEM_PRICE_SCALE);
 		}
 		String stock = (String) json.get(ITEM_STOCK);
-		if (stock == null || !Variable.isNumber(stock) || Integer.valueOf(stock) < 0)
+		if (stock == null || !Variable.isNumber(stock) || Double.valueOf(stock) < 0)
 		{
 			this.stock = null;
 		}
@@ -83,8 +83,9 @@ public class Item implements Valuable, Comparable<Item>
 		{
 			this.stock = new BigDecimal(stock);
 		}
-		// The map reference is stored as given; null or empty marks a raw material.
-		this.composition = composition;
+		// The map reference is stored as given, and null becomes an empty map; empty marks a raw
+		// material.
+		this.composition = composition == null ? new LinkedHashMap<String, Integer>() : composition;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package org.quabevan.eve.price;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -47,6 +48,8 @@ public class AppPriceTest
 	private static final long	FILE_TIME	= 981173106000L;
 
 	private AppPrice			app;
+
+	private Throwable			failure;
 
 	private void answer(String title, String text) throws Exception
 	{
@@ -133,6 +136,18 @@ public class AppPriceTest
 		return column(this.app.getItemListTable().getTable(), 0);
 	}
 
+	private void open() throws Exception
+	{
+		edt(() -> AppPrice.main(new String[0]));
+		for (Frame frame : Frame.getFrames())
+		{
+			if (frame instanceof AppPrice && frame.isShowing())
+			{
+				this.app = (AppPrice) frame;
+			}
+		}
+	}
+
 	private BigDecimal price(String name)
 	{
 		return this.app.getItems().get(name).getPrice(this.app.getItems(), null, 1);
@@ -176,33 +191,33 @@ public class AppPriceTest
 	@Before
 	public void start() throws Exception
 	{
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> this.failure = e);
 		ItemsImporter.DATA_FILE.getParentFile().mkdirs();
 		ItemsImporter.DATA_BACKUP_FILE.delete();
 		Files.write(ItemsImporter.DATA_FILE.toPath(), ITEMS.getBytes(Charset.forName("GBK")));
 		ItemsImporter.DATA_FILE.setLastModified(FILE_TIME);
-		edt(() -> AppPrice.main(new String[0]));
-		for (Frame frame : Frame.getFrames())
-		{
-			if (frame instanceof AppPrice && frame.isShowing())
-			{
-				this.app = (AppPrice) frame;
-			}
-		}
+		open();
 	}
 
 	@After
 	public void stop() throws Exception
 	{
 		edt(() -> this.app.dispose());
+		assertNull(String.valueOf(this.failure), this.failure);
 	}
 
 	@Test
-	public void startListsTheItemsUnderTheFileTime()
+	public void startListsTheItemsUnderTheFileTimeAndBeginsEmptyWithoutAFile() throws Exception
 	{
 		assertEquals("Price - EVE - pricetool.example - " + Tools.getDateTimeString(FILE_TIME),
 				this.app.getTitle());
 		assertEquals(Arrays.asList("Tritanium", "Pyerite", "Mexallon", "Plate", "Hull", "\u4e09\u949b"),
 				listed());
+		stop();
+		ItemsImporter.DATA_FILE.delete();
+		open();
+		saveRaw("Isogen", "65.5", "7");
+		assertEquals(Arrays.asList("Isogen"), listed());
 	}
 
 	@Test
@@ -291,14 +306,18 @@ public class AppPriceTest
 	@Test
 	public void deleteCompositionSavesTheItemWithoutTheRow() throws Exception
 	{
+		show("Plate");
+		for (String price : new String[] { "987.00", "0.00" })
+		{
+			edt(() -> {
+				this.app.getItemCompositionTable().getTable().setRowSelectionInterval(0, 0);
+				button("Delete", 0).doClick();
+			});
+			assertEquals(price, this.app.getItemPriceTextField().getText());
+		}
+		assertTrue(this.app.getItems().get("Plate").getComposition().isEmpty());
 		show("Hull");
-		edt(() -> {
-			this.app.getItemCompositionTable().getTable().setRowSelectionInterval(0, 0);
-			button("Delete", 0).doClick();
-		});
-		assertEquals(Arrays.asList("Mexallon"),
-				new ArrayList<String>(this.app.getItems().get("Hull").getComposition().keySet()));
-		assertEquals("1,234.50", this.app.getItemPriceTextField().getText());
+		assertEquals(Arrays.asList("Plate", "2", "2", "0.00", "0.00", "0.00"), row(rawTable(), 0));
 	}
 
 	@Test
@@ -340,8 +359,11 @@ public class AppPriceTest
 	}
 
 	@Test
-	public void purchaseAveragesThePriceAndRefusesNonNumbers() throws Exception
+	public void purchaseAveragesThePriceAndRefusesNonNumbersOrNoItem() throws Exception
 	{
+		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
+		answer("Purchase Price", "9");
+		answer("Purchase Amount", "30");
 		show("Tritanium");
 		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
 		answer("Purchase Price", "9");
@@ -372,6 +394,7 @@ public class AppPriceTest
 	@Test
 	public void exportKeepsTheOldFileAndWritesEveryItem() throws Exception
 	{
+		saveRaw("Zydrine", "10.00000000", "2.5");
 		String before = this.app.getItems().values().toString();
 		SwingUtilities.invokeLater(() -> button("Export", 0).doClick());
 		answer("Finish", "");

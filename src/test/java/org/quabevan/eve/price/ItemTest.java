@@ -33,6 +33,7 @@ public class ItemTest
 					"{\"name\":\"A\"" + price + ",\"composition\":{\"R\":2}}");
 			assertEquals(price, 0, new BigDecimal("6").compareTo(items.get("A").getPrice(items, null, 1)));
 		}
+		assertEquals(0, BigDecimal.ZERO.compareTo(new Item("R", null, "1", null).getPrice(null, null, 1)));
 	}
 
 	@Test
