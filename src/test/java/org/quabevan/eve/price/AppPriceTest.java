@@ -153,6 +153,14 @@ public class AppPriceTest
 		return this.app.getItems().get(name).getPrice(this.app.getItems(), null, 1);
 	}
 
+	private void purchase(String price, String amount) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
+		answer("Purchase Price", price);
+		answer("Purchase Amount", amount);
+		edt(() -> {});
+	}
+
 	private List<String> row(JTable table, int row)
 	{
 		List<String> values = new ArrayList<String>();
@@ -361,20 +369,12 @@ public class AppPriceTest
 	@Test
 	public void purchaseAveragesThePriceAndRefusesNonNumbersOrNoItem() throws Exception
 	{
-		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
-		answer("Purchase Price", "9");
-		answer("Purchase Amount", "30");
+		purchase("9", "30");
 		show("Tritanium");
-		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
-		answer("Purchase Price", "9");
-		answer("Purchase Amount", "30");
-		edt(() -> {});
+		purchase("9", "30");
 		assertEquals("8.00", this.app.getItemPriceTextField().getText());
 		assertEquals("40", this.app.getItemStockTextField().getText());
-		SwingUtilities.invokeLater(() -> button("Purchase", 0).doClick());
-		answer("Purchase Price", "abc");
-		answer("Purchase Amount", "30");
-		edt(() -> {});
+		purchase("abc", "30");
 		assertEquals(0, new BigDecimal("40").compareTo(this.app.getItems().get("Tritanium").getStock()));
 	}
 
