@@ -975,10 +975,9 @@ public class AppPrice extends JFrame
 			if (unit.compareTo(per) > 0)
 			{
 				// Share of the total in percent: cost / (total / 100). Total 100 and cost 25 give
-				// 25.00. Mode 4 is BigDecimal.ROUND_HALF_UP, and the intermediate quotient is
-				// rounded to the same scale too.
-				per = cost.divide(unit.divide(hundred, Item.ITEM_PRICE_SCALE, 4),
-						Item.ITEM_PRICE_SCALE, 4);
+				// 25.00. The intermediate quotient is rounded to the same scale and mode too.
+				per = cost.divide(unit.divide(hundred, Item.ITEM_PRICE_SCALE, BigDecimal.ROUND_HALF_UP),
+						Item.ITEM_PRICE_SCALE, BigDecimal.ROUND_HALF_UP);
 			}
 			VectorObjects row = new VectorObjects(new Object[] { name,
 					Variable.numberFormatString(amount, INTEGER_FORMAT),
