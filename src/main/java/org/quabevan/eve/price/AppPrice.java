@@ -962,7 +962,7 @@ public class AppPrice extends JFrame
 		for (Map.Entry<String, Variable<Integer>> entry : rawMaterials.entrySet())
 		{
 			String name = entry.getKey();
-			Integer amount = (entry.getValue().value) * times;
+			Integer amount = entry.getValue().value * times;
 			// Shortfall against stock, never below zero: 30 needed with 12 in stock gives 18, and
 			// with 40 in stock gives 0. A part without a stock, such as one whose last composition
 			// row was deleted, lacks all of it.

@@ -91,8 +91,7 @@ public class Item implements Valuable, Comparable<Item>
 	@Override
 	public int compareTo(Item i)
 	{
-		int c = name.compareTo(i.name);
-		return c;
+		return name.compareTo(i.name);
 	}
 
 	public void consumeStock(BigDecimal amount)
