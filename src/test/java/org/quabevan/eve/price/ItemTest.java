@@ -8,20 +8,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.quabevan.basis.JSON;
 import org.quabevan.basis.Variable;
 
 public class ItemTest
 {
 	private static Map<String, Item> items(String... lines)
 	{
-		Map<String, Item> items = new LinkedHashMap<String, Item>();
+		ItemsImporter importer = new ItemsImporter();
+		importer.readPrepare();
 		for (String line : lines)
 		{
-			Item item = new Item(JSON.Parse(line));
-			items.put(item.getName(), item);
+			importer.readLine(line);
 		}
-		return items;
+		return importer.getItems();
 	}
 
 	@Test
